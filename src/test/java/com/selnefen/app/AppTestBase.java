@@ -1,0 +1,74 @@
+package com.selnefen.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.getcapacitor.JSObject;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app as its host starts it: WorkManager, the check-in server stand-in, MainActivity's bridge. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static final String MISSION = "{\"mission_id\":12,\"lat\":-23.5505,\"lon\":-46.6333,\"radius\":150,\"title\":\"Ponte\"}";
+
+    protected Application app;
+    protected CheckinServer server;
+    protected MainActivity activity;
+
+    @Before
+    public void startApp() throws Exception {
+        ShadowLocationServices.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        server = new CheckinServer();
+        server.addMission(12, -23.5505, -46.6333, 150, 5);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    /** Calls VivatGeo as the web layer does. */
+    protected JSObject call(String method, String options) throws Exception {
+        return activity.getBridge().call("VivatGeo", method, new JSONObject(options));
+    }
+
+    protected JSObject start(String token) throws Exception {
+        return call("startAutoCheckin", "{\"token\":\"" + token + "\",\"apiBase\":\"" + server.apiBase()
+            + "\",\"targets\":[" + MISSION + "]}");
+    }
+
+    /** Meets the network constraint and any backoff of every queued job once, and returns the jobs. */
+    protected List<WorkInfo> runWork() throws Exception {
+        WorkManager wm = WorkManager.getInstance(app);
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
+        for (WorkInfo info : wm.getWorkInfosByTag(VivatCheckinWorker.class.getName()).get()) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                driver.setAllConstraintsMet(info.getId());
+                driver.setInitialDelayMet(info.getId());
+            }
+        }
+        return wm.getWorkInfosByTag(VivatCheckinWorker.class.getName()).get();
+    }
+}
