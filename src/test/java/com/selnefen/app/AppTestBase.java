@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -12,7 +13,9 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.getcapacitor.JSObject;
 
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,7 +41,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         server = new CheckinServer();
         server.addMission(12, -23.5505, -46.6333, 150, 5);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -59,16 +62,31 @@ public abstract class AppTestBase {
             + "\",\"targets\":[" + MISSION + "]}");
     }
 
-    /** Meets the network constraint and any backoff of every queued job once, and returns the jobs. */
-    protected List<WorkInfo> runWork() throws Exception {
+    /**
+     * Meets the network constraint and any backoff of every queued job once, as the device's
+     * scheduler would, and waits until each of them has run.
+     */
+    protected void runWork() throws Exception {
         WorkManager wm = WorkManager.getInstance(app);
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
-        for (WorkInfo info : wm.getWorkInfosByTag(VivatCheckinWorker.class.getName()).get()) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) {
-                driver.setAllConstraintsMet(info.getId());
-                driver.setInitialDelayMet(info.getId());
+        Map<UUID, Integer> started = new HashMap<>();
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            for (WorkInfo info : wm.getWorkInfosByTag(VivatCheckinWorker.class.getName()).get()) {
+                Integer attempt = started.get(info.getId());
+                if (info.getState() == WorkInfo.State.ENQUEUED && attempt == null) {
+                    started.put(info.getId(), info.getRunAttemptCount());
+                    driver.setAllConstraintsMet(info.getId());
+                    driver.setInitialDelayMet(info.getId());
+                    busy = true;
+                } else if (info.getState() == WorkInfo.State.RUNNING || (info.getState() == WorkInfo.State.ENQUEUED
+                        && attempt == info.getRunAttemptCount())) {
+                    busy = true;
+                }
             }
+            if (!busy) return;
         }
-        return wm.getWorkInfosByTag(VivatCheckinWorker.class.getName()).get();
+        throw new AssertionError("work did not finish");
     }
 }
