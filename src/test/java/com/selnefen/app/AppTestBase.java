@@ -48,8 +48,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
         server.close();
+        WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
     /** Calls VivatGeo as the web layer does. */

@@ -73,6 +73,7 @@ public class BackgroundCheckinTest extends AppTestBase {
         assertEquals(2, server.received("vivat_mission_checkin").size());
         assertNull(notification(47012));
         enter(Geofence.GEOFENCE_TRANSITION_ENTER, -23.5505, false, "12");
+        runWork();
         enter(Geofence.GEOFENCE_TRANSITION_ENTER, -23.5505, false, "12");
         runWork();
         assertEquals("Ponte / Check-in já feito nesta missão.", text(47012));
@@ -140,6 +141,7 @@ public class BackgroundCheckinTest extends AppTestBase {
     public void geofenceErrorsNeedRecoveryAndNotAvailableReRegistersTheTargets() throws Exception {
         server.addToken("tok", System.currentTimeMillis() + 3600_000);
         start("tok");
+        runWork();
         ShadowLocationServices.fireError(app, GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES);
         assertEquals("needs_recovery", VivatAutoCheckin.getState(app));
         assertEquals("geofence_error_1001", VivatAutoCheckin.getLastError(app));
