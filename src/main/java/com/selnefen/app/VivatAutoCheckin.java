@@ -157,15 +157,13 @@ public final class VivatAutoCheckin {
 
     private static JSONObject applyTargets(Context ctx, String targetsJson, boolean force, String reason) {
         SharedPreferences p = prefs(ctx);
-        JSONObject out = new JSONObject();
         String errorCode = "";
         int count = 0;
         try {
             JSONArray targets = new JSONArray(targetsJson);
             count = targets.length();
             if (!force && targetsJson.equals(p.getString("applied_targets", null))) {
-                return out.put("ok", true).put("count", count)
-                    .put("generation", getGeneration(ctx)).put("state", getState(ctx));
+                return answer(ctx, count, "");
             }
             List<Geofence> geofences = new ArrayList<>();
             for (int i = 0; i < count; i++) {
@@ -198,6 +196,11 @@ public final class VivatAutoCheckin {
             p.edit().putString("state", "error").putString("last_error", errorCode).apply();
         }
         VivatCheckinWorker.enqueueAck(ctx, reason, getGeneration(ctx), count, errorCode, getState(ctx));
+        return answer(ctx, count, errorCode);
+    }
+
+    private static JSONObject answer(Context ctx, int count, String errorCode) {
+        JSONObject out = new JSONObject();
         try {
             if (!errorCode.isEmpty()) return out.put("ok", false).put("reason", errorCode);
             return out.put("ok", true).put("count", count)

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Location;
 
 import com.google.android.gms.location.Geofence;
 
@@ -23,12 +22,8 @@ public class AppStart extends AppTestBase {
         System.out.println("VivatGeo.getAutoCheckinStatus -> " + call("getAutoCheckinStatus", "{}"));
         System.out.println("VivatGeo.startAutoCheckin -> " + start("demo-token"));
         System.out.println("VivatGeo.getAutoCheckinStatus -> " + call("getAutoCheckinStatus", "{}"));
-        Location at = new Location("fused");
-        at.setLatitude(-23.5505);
-        at.setLongitude(-46.6333);
-        at.setTime(System.currentTimeMillis());
         System.out.println("geofence enter at mission 12");
-        ShadowLocationServices.fireTransition(app, Geofence.GEOFENCE_TRANSITION_ENTER, at, "12");
+        enter(Geofence.GEOFENCE_TRANSITION_ENTER, -23.5505, false, "12");
         runWork();
         server.requests.forEach(r -> System.out.println("server got: " + r));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

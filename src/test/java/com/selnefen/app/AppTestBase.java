@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.Location;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
@@ -61,6 +62,16 @@ public abstract class AppTestBase {
     protected JSObject start(String token) throws Exception {
         return call("startAutoCheckin", "{\"token\":\"" + token + "\",\"apiBase\":\"" + server.apiBase()
             + "\",\"targets\":[" + MISSION + "]}");
+    }
+
+    /** Fires a geofence transition of the given missions at a fix on the mission's longitude. */
+    protected void enter(int transition, double lat, boolean mock, String... ids) throws Exception {
+        Location at = new Location("fused");
+        at.setLatitude(lat);
+        at.setLongitude(-46.6333);
+        at.setTime(System.currentTimeMillis());
+        at.setMock(mock);
+        ShadowLocationServices.fireTransition(app, transition, at, ids);
     }
 
     /**

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Location;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -20,15 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class BackgroundCheckinTest extends AppTestBase {
-
-    private void enter(int transition, double lat, boolean mock, String... ids) throws Exception {
-        Location at = new Location("fused");
-        at.setLatitude(lat);
-        at.setLongitude(-46.6333);
-        at.setTime(System.currentTimeMillis());
-        at.setMock(mock);
-        ShadowLocationServices.fireTransition(app, transition, at, ids);
-    }
 
     private Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
