@@ -118,10 +118,10 @@ public class VivatGeofenceReceiver extends BroadcastReceiver {
             JSONObject data = json.optJSONObject("data");
             String title = VivatAutoCheckin.missionTitle(context, missionId);
             if (success) {
-                String ti = title != null && !title.isEmpty() ? title : "Missão concluída";
+                String shownTitle = title != null && !title.isEmpty() ? title : "Missão concluída";
                 // For example, energy "5" with title "Ponte" shows "Ponte · +5 E".
                 String energy = data != null && data.has("energy") ? " · +" + data.optString("energy") + " E" : "";
-                notify(context, missionId, "Check-in automático", ti + energy);
+                notify(context, missionId, "Check-in automático", shownTitle + energy);
                 return;
             }
             String reason = data != null ? data.optString("reason", "") : "";
