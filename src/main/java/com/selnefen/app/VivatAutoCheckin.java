@@ -151,7 +151,7 @@ public final class VivatAutoCheckin {
             .setAction(VivatGeofenceReceiver.ACTION_GEOFENCE);
         // Play services fills in the transition, so the intent has to be mutable from API 31.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         return PendingIntent.getBroadcast(ctx, 0, intent, flags);
     }
 

@@ -63,7 +63,7 @@ public class VivatGeoPlugin extends Plugin {
                             hasLocation = true;
                             // isMock exists from API 31. Older versions use the deprecated
                             // provider flag.
-                            isMock = Build.VERSION.SDK_INT >= 31
+                            isMock = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                 ? best.isMock()
                                 : isFromMockLegacy(best);
                         }
@@ -181,7 +181,7 @@ public class VivatGeoPlugin extends Plugin {
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // Below API 29 there is no separate background permission, so it is reported as
             // granted.
-            boolean bg = Build.VERSION.SDK_INT < 29
+            boolean bg = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(ctx,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
             result.put("active", VivatAutoCheckin.isActive(ctx));

@@ -71,7 +71,7 @@ public class VivatGeofenceReceiver extends BroadcastReceiver {
 
         boolean isMock = false;
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 isMock = location.isMock();
             } else {
                 isMock = isFromMockLegacy(location);
@@ -149,7 +149,7 @@ public class VivatGeofenceReceiver extends BroadcastReceiver {
     private static void notify(Context context, int missionId, String title, String message) {
         try {
             // From API 33 the notification is dropped without the runtime notification permission.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) return;
             ensureChannel(context);
